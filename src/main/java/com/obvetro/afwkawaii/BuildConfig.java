@@ -1,0 +1,5 @@
+package com.obvetro.afwkawaii;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
