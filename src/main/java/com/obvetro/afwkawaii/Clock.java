@@ -248,7 +248,8 @@ public class Clock extends AppWidgetProvider{
 	 
 	/**
 	 * Relies on prefs already being loaded, which onReceive does first. With "customC" on, only
-	 * hours whose "hour0".."hour23" flag is true act; a missing flag counts as on.
+	 * hours whose "hour1".."hour24" flag is true act (the clock page's star 24 is midnight); a
+	 * missing flag counts as on.
 	 */
 	public void alarmHandler(Context context){
 
@@ -263,7 +264,7 @@ public class Clock extends AppWidgetProvider{
 		
 		
 		if (custom){
-			int currentH = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+			int currentH = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 23) % 24 + 1;
 			boolean on = prefs.getBoolean("hour" + String.valueOf(currentH), true);
 			
 			if (on){
@@ -303,7 +304,7 @@ public class Clock extends AppWidgetProvider{
 		// if wanna only use certain hours - figure out what hour we're in and use the ones
 		// that are true
 		if (custom) {
-			int currentH = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+			int currentH = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 23) % 24 + 1;
 			boolean on = prefs.getBoolean("hour" + String.valueOf(currentH), true);
 			
 			if (on) {

@@ -58,11 +58,12 @@ public class CuteWidgetService extends Service {
 		super.onDestroy();
 		Log.d("Cute Widget Pack", "Service Killed");
 		// Must unregister exactly the receivers registered in registerListeners.
-		// unregisterReceiver throws for one never registered, and dateReceiver never is.
+		// unregisterReceiver throws for one never registered.
 		unregisterReceiver(batteryLevelReceiver);
 		unregisterReceiver(wifiReceiver);
 		unregisterReceiver(soundReceiver);
 		unregisterReceiver(bluetoothReceiver);
+		unregisterReceiver(dateReceiver);
 	}
 	
 	private void registerListeners() {
@@ -85,6 +86,7 @@ public class CuteWidgetService extends Service {
 		registerReceiver(wifiReceiver, wifiFilter);
 		
 		IntentFilter dateFilter = new IntentFilter(Intent.ACTION_DATE_CHANGED);
+		registerReceiver(dateReceiver, dateFilter);
 		
 	}
 	

@@ -50,6 +50,8 @@ public class WeatherWidgetService extends Service {
 	private static final String TAG_DESC_VALUE = "value";
 	private static final String TAG_CODE = "weatherCode";
 	private static final String TAG_CURRENT = "current_condition";
+	// The feed's address, which the "weatherFeed" setting can point elsewhere.
+	private static final String FEED = "https://www.worldweatheronline.com/feed/premium-weather-v2.ashx?key=YOUR_API_KEY&feedkey=YOUR_FEED_KEY";
 
 	public WeatherWidgetService(){
 	   
@@ -233,7 +235,7 @@ public class WeatherWidgetService extends Service {
 				// locals shadow the lat and lon fields.
 				String lon = prefs.getString("lon", "0");
 				String lat = prefs.getString("lat", "0");
-				url = "https://www.worldweatheronline.com/feed/premium-weather-v2.ashx?key=YOUR_API_KEY&feedkey=YOUR_FEED_KEY&format=json&num_of_days=5&includeLocation=yes&q="+lat+","+lon;
+				url = prefs.getString("weatherFeed", FEED) + "&format=json&num_of_days=5&includeLocation=yes&q="+lat+","+lon;
 				refreshWeather();
 			} catch (Exception e) {
 			}
@@ -252,7 +254,7 @@ public class WeatherWidgetService extends Service {
 			try {
 				
 				String zip = prefs.getString("zip", "90210");
-				url = "https://www.worldweatheronline.com/feed/premium-weather-v2.ashx?key=YOUR_API_KEY&feedkey=YOUR_FEED_KEY&format=json&num_of_days=5&includeLocation=yes&q="+zip;
+				url = prefs.getString("weatherFeed", FEED) + "&format=json&num_of_days=5&includeLocation=yes&q="+zip;
 				refreshWeather();
 			} catch (Exception e) {
 			}

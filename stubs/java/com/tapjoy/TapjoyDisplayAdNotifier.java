@@ -1,0 +1,7 @@
+// Stand-in for the Tapjoy offer-wall SDK, which cannot be had here: only the members that this app calls.
+package com.tapjoy;
+
+public interface TapjoyDisplayAdNotifier {
+	void getDisplayAdResponse(android.view.View view);
+	void getDisplayAdResponseFailed(String error);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Tapjoy offer-wall SDK, which cannot be had here: only the members that this app calls.
+package com.tapjoy;
+
+public interface TapjoyEarnedPointsNotifier {
+	void earnedTapPoints(int amount);
+}
