@@ -1,4 +1,5 @@
-// Stand-in for the DirectTap ad SDK's icon view: an empty view, as no ads are served here.
+// Stand-in for the DirectTap ad SDK's icon view: an empty view that takes no room, as no ads
+// are served here.
 package com.directtap;
 
 import android.content.Context;
@@ -7,5 +8,6 @@ import android.view.View;
 public class DirectTapIcon extends View {
 	public DirectTapIcon(Context context) {
 		super(context);
+		setVisibility(GONE);
 	}
 }

@@ -179,26 +179,25 @@ public class CuteWidgetService extends Service {
 
 		      int[] manyWidgetIDs = appWidgetManager.getAppWidgetIds(new ComponentName(context, Battery.class));
 
+		      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		      SharedPreferences.Editor editor = prefs.edit();
+		      int temperature = temp;
+		      // Stores the latest values under "level" and "temperature" for other readers, also
+		      // before the first Battery widget is placed.
+		      editor.putInt("level", level);
+		      editor.putInt("temperature", temperature);
+		      editor.commit();
+
 		      for(int i=0; i < manyWidgetIDs.length; i++) {
 		    	  
 		    	    RemoteViews views = new RemoteViews(this.getPackageName(), R.layout.batterywidget);
 
-		    	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		    	    SharedPreferences.Editor editor = prefs.edit();
-		    	    
 		    	    notificationB(getApplicationContext(), level);
-		    	    
-		    	    int temperature = temp;
 		    	    
 		    	    views.setTextViewText(R.id.tvBatteryLvl, String.valueOf(level) + "");
 			    	
     		    	setBackground(views, level);
 
-    		    	// Stores the latest values under "level" and "temperature" for other readers.
-    		    	editor.putInt("level", level);
-		            editor.putInt("temperature", temperature);
-		            editor.commit();
-		            
 		    	    Intent intent2 = new Intent(Intent.ACTION_MAIN);
 		    		intent2.addCategory(Intent.CATEGORY_LAUNCHER);
 		    		ComponentName cnBat = new ComponentName("com.android.settings", "com.android.settings.fuelgauge.PowerUsageSummary");

@@ -81,8 +81,6 @@ import java.util.Locale;
 				// Get today's date
 				Calendar cal = new GregorianCalendar();
 				cal.setTime(new Date());
-				// Move the date two months forward
-				cal.add(Calendar.MONTH, 2);
 				long time = cal.getTime().getTime();
 
 				Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();

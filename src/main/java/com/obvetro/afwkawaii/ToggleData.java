@@ -53,6 +53,9 @@ public class ToggleData extends AppWidgetProvider {
 
 				RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.datawidget);
 				dataIcon(rv, on);
+				Intent tap = new Intent(context, ToggleData.class);
+				tap.setAction(TOGGLE);
+				rv.setOnClickPendingIntent(R.id.btData, PendingIntent.getBroadcast(context, 0, tap, 0));
 				ComponentName cn = new ComponentName(context, ToggleData.class);
 				AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);
 			} else {

@@ -63,9 +63,11 @@ public class ToggleRotate extends AppWidgetProvider {
 	               blueOn(rv);
 	            } 
 
+	            Intent intent2 = new Intent(context, ToggleRotate.class);
+	            intent2.setAction(TOGGLE);
+	            rv.setOnClickPendingIntent(R.id.btRotate, PendingIntent.getBroadcast(context,0, intent2, 0));
 	            ComponentName cn = new ComponentName(context, ToggleRotate.class);
-	            // The icon chosen above goes to all instances. This view carries no click binding,
-	            // which onUpdate supplies.
+	            // The icon chosen above and the same tap as onUpdate's go to all instances.
 	            AppWidgetManager.getInstance(context).updateAppWidget(cn, rv); 
 	         } else {
 				Intent intent2 = new Intent(context, ToggleRotate.class);

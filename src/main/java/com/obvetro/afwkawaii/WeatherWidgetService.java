@@ -438,6 +438,13 @@ public class WeatherWidgetService extends Service {
     	
 		ComponentName thisWidget = new ComponentName(WeatherWidgetService.this, Weather.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(WeatherWidgetService.this);
+		// The same tap as onStart binds, so a rebuilt widget still answers it.
+		Intent launchIntent = new Intent(getApplicationContext(), Weather.class);
+		launchIntent.putExtra("pop",true);
+		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager.getAppWidgetIds(thisWidget));
+		remoteViews.setOnClickPendingIntent(R.id.ivWeather, PendingIntent.getBroadcast(
+				getApplicationContext(), 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		// This updates every instance of the Weather widget with one shared view.
 		manager.updateAppWidget(thisWidget, remoteViews);
 

@@ -48,6 +48,7 @@ public class AFWKawaiiTest {
 		assertEquals(CuteWidgetService.class.getName(),
 				shadowOf(activity).getNextStartedService().getComponent().getClassName());
 		assertEquals(1, ((LinearLayout) activity.findViewById(R.id.llEx)).getChildCount());
+		assertTrue(pager.getHeight() > 0);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -34,7 +35,7 @@ public class SetupPagesTest {
 	private void open(int page, String... levels) {
 		for (String l : levels) prefs().edit().putBoolean(l, true).commit();
 		a = Robolectric.setupActivity(AFWKawaii.class);
-		((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(page);
+		((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(page, false);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -113,6 +114,24 @@ public class SetupPagesTest {
 			assertEquals(!was, prefs().getBoolean("hour" + i, true));
 			assertEquals(was ? R.drawable.star_of : R.drawable.star_on, star(i));
 		}
+	}
+
+	@Test
+	public void everyStarAndIconRadioCanBeScrolledIntoFullView() {
+		open(2);
+		for (int i = 1; i < 25; i++) assertEquals(48, reachable(i).width());
+		open(3);
+		reachable(R.id.rbNotifB9);
+	}
+
+	private Rect reachable(int id) {
+		View c = v(id);
+		c.requestRectangleOnScreen(new Rect(0, 0, c.getWidth(), c.getHeight()), true);
+		ShadowLooper.idleMainLooper();
+		Rect shown = new Rect();
+		assertTrue(c.getGlobalVisibleRect(shown));
+		assertEquals(c.getHeight(), shown.height());
+		return shown;
 	}
 
 	@Test

@@ -33,5 +33,10 @@ public class ToggleDataTest {
 		assertTrue(tm.isDataEnabled());
 		button = (ImageView) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id).findViewById(R.id.btData);
 		assertEquals(R.drawable.data_on, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+		shadowOf(AppWidgetManager.getInstance(context)).reconstructWidgetViewAsIfPhoneWasRotated(id);
+		shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id).findViewById(R.id.btData).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertFalse(tm.isDataEnabled());
 	}
 }

@@ -132,6 +132,7 @@ public class TogglesTest {
 
 		assertEquals(R.drawable.rot_of, icon(tap(id, R.id.btRotate)));
 		assertEquals(1, Settings.System.getInt(cr, key, -1));
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
 		assertEquals(R.drawable.rot_on, icon(tap(id, R.id.btRotate)));
 		assertEquals(0, Settings.System.getInt(cr, key, -1));
 	}

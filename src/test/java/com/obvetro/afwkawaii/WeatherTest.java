@@ -126,6 +126,7 @@ public class WeatherTest {
 		assertEquals("ex2", prefs.getString("WeatherCode0", null));
 
 		prefs.edit().putBoolean("c", false).putString("zip", "98101").putBoolean("updateW", true).commit();
+		shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(id);
 		tap();
 		runService();
 		assertEquals(1, fetch());

@@ -111,12 +111,12 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void serviceStoresBatteryLevelAndTemperatureAndRedrawsBattery() {
-		int id = widgets().createWidget(Battery.class, R.layout.batterywidget);
+	public void serviceStoresBatteryLevelAndTemperatureForTheFirstBattery() {
 		app.sendStickyBroadcast(battery(45, 50));
 		service();
 		assertEquals(90, prefs.getInt("level", 0));
 		assertEquals(310, prefs.getInt("temperature", 0));
+		int id = widgets().createWidget(Battery.class, R.layout.batterywidget);
 		assertEquals("90", text(id, R.id.tvBatteryLvl));
 		assertEquals(R.drawable.bat_90, image(id, R.id.ivJoint));
 	}
@@ -199,6 +199,7 @@ public class WidgetsTest {
 		Intent open = started();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertTrue(open.getDataString().startsWith("content://com.android.calendar/time/"));
+		assertEquals(System.currentTimeMillis(), Long.parseLong(open.getData().getLastPathSegment()), HOUR);
 	}
 
 	@Test
