@@ -181,11 +181,10 @@ public class CuteWidgetService extends Service {
 
 		      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		      SharedPreferences.Editor editor = prefs.edit();
-		      int temperature = temp;
 		      // Stores the latest values under "level" and "temperature" for other readers, also
 		      // before the first Battery widget is placed.
 		      editor.putInt("level", level);
-		      editor.putInt("temperature", temperature);
+		      editor.putInt("temperature", temp);
 		      editor.commit();
 
 		      for(int i=0; i < manyWidgetIDs.length; i++) {

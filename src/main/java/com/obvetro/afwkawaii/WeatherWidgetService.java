@@ -95,22 +95,7 @@ public class WeatherWidgetService extends Service {
         	updateText(remoteViews,prefs.getBoolean("c", true));    
 		
 			updateBackground(remoteViews);
-        	Intent launchIntent = new Intent(getApplicationContext(),
-        			Weather.class);
-        	launchIntent.putExtra("pop",true);
-            launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE); // Here
-																		// it
-																		// is
-																		// the
-																		// intent
-																		// type
-            launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
-                    allWidgetIds);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every widget share one PendingIntent,
-            // whose extras are replaced on each pass.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(
-            		getApplicationContext(), 0, launchIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.ivWeather, pendingIntent);
+        	bindPop(remoteViews, allWidgetIds);
             
             // Instruct the widget manager to update the widget
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
@@ -421,6 +406,26 @@ public class WeatherWidgetService extends Service {
 		}
 	}
 	
+	/** Binds the tap: an update of the given ids carrying "pop", which Weather handles. */
+	private void bindPop(RemoteViews remoteViews, int[] allWidgetIds) {
+        	Intent launchIntent = new Intent(getApplicationContext(),
+        			Weather.class);
+        	launchIntent.putExtra("pop",true);
+            launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE); // Here
+																		// it
+																		// is
+																		// the
+																		// intent
+																		// type
+            launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                    allWidgetIds);
+            // Request code 0 with FLAG_UPDATE_CURRENT makes every widget share one PendingIntent,
+            // whose extras are replaced on each pass.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(
+            		getApplicationContext(), 0, launchIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.ivWeather, pendingIntent);
+	}
+
 	private void loadNewData(){
 	
 		RemoteViews remoteViews;
@@ -439,12 +444,7 @@ public class WeatherWidgetService extends Service {
 		ComponentName thisWidget = new ComponentName(WeatherWidgetService.this, Weather.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(WeatherWidgetService.this);
 		// The same tap as onStart binds, so a rebuilt widget still answers it.
-		Intent launchIntent = new Intent(getApplicationContext(), Weather.class);
-		launchIntent.putExtra("pop",true);
-		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager.getAppWidgetIds(thisWidget));
-		remoteViews.setOnClickPendingIntent(R.id.ivWeather, PendingIntent.getBroadcast(
-				getApplicationContext(), 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		bindPop(remoteViews, manager.getAppWidgetIds(thisWidget));
 		// This updates every instance of the Weather widget with one shared view.
 		manager.updateAppWidget(thisWidget, remoteViews);
 
