@@ -185,6 +185,7 @@ public class Clock extends AppWidgetProvider{
 	    public void onReceive(Context context, Intent intent) {
 		 try {
 	 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			remoteView = new RemoteViews(context.getPackageName(), R.layout.clockwidget);
 			if (intent.getAction().equals(START_ALARM)){
 	        	
 	        	alarmHandler(context);
@@ -196,7 +197,7 @@ public class Clock extends AppWidgetProvider{
 			// The ComponentName form pushes the same views to every instance of this widget.
 			appWidgetMan.updateAppWidget(cn, remoteView);
 		 } catch (Exception e){
-			 
+			 Log.e("Error", String.valueOf(e));
 		 }
 		 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -373,6 +374,11 @@ public class Clock extends AppWidgetProvider{
 		 // 0.5 scales relative to the current music-stream volume, not an absolute level.
 		 mp.setVolume(0.5f, 0.5f);
 		 mp.start();
+		 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			 public void onCompletion(MediaPlayer player) {
+				 player.release();
+			 }
+		 });
 		
 		
 	}

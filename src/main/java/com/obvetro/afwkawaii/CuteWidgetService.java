@@ -308,7 +308,7 @@ public class CuteWidgetService extends Service {
 			intent.setComponent(cnBat);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Notification.FLAG_ONGOING_EVENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 			
 			// Ongoing, so the user cannot swipe it away.
 			notification.flags = Notification.FLAG_ONGOING_EVENT;

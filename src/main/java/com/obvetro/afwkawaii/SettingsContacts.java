@@ -50,7 +50,7 @@ public class SettingsContacts extends ListActivity {
 			for (int o = 0; o < resInfo.size(); o++) {
 				appPackage[o] = resInfo.get(o).activityInfo.packageName;
 				appActivity[o] = resInfo.get(o).activityInfo.name;
-				appName[o] = (String) resInfo.get(o).loadLabel(getPackageManager());
+				appName[o] = resInfo.get(o).loadLabel(getPackageManager()).toString();
 				appIcon[o] = (Drawable) resInfo.get(o).loadIcon(getPackageManager());
 			}
 		}

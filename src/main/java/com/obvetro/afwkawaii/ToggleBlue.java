@@ -43,7 +43,7 @@ public class ToggleBlue extends AppWidgetProvider{
 			
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			
-			if (mBluetoothAdapter.isEnabled()) {
+			if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 				blueOn(rv);
 			} else {
 				blueOff(rv);
@@ -72,6 +72,7 @@ public class ToggleBlue extends AppWidgetProvider{
 					mBluetoothAdapter.disable();
 					blueOff(rv);
 				}
+                rv.setOnClickPendingIntent(R.id.btBlue, PendingIntent.getBroadcast(context, 0, new Intent(context, ToggleBlue.class).setAction(TOGGLE), 0));
                 ComponentName cn = new ComponentName(context, ToggleBlue.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);
 			}

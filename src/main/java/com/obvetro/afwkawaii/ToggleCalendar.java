@@ -46,6 +46,12 @@ import java.util.Locale;
 		super.onEnabled(context);
 	}
 
+	public void onDisabled(Context context) {
+		super.onDisabled(context);
+		// Runs after onReceive's own redraw, so the alarm that redraw set is cancelled too.
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(context));
+	}
+
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		// Rescheduling on every update adds no alarm, because setRepeating with an equal

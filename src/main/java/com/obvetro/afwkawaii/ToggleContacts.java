@@ -34,16 +34,15 @@ public class ToggleContacts extends AppWidgetProvider {
 			Intent con = new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI);
 			con.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			// A stored package replaces the contacts view with that app's launcher activity.
+			// A stored package replaces the contacts view with that app's launcher activity, while
+			// it still has one.
 			String pack = this.prefs.getString("conPack", null);
-			if (pack != null) {
+			if (pack != null && context.getPackageManager().getLaunchIntentForPackage(pack) != null) {
 
 				Intent mIntent = new Intent();
 				String mainActivity=null;
 				mIntent = context.getPackageManager().getLaunchIntentForPackage(pack);
 
-				// A package without a launch intent leaves mainActivity null, and ComponentName
-				// rejects a null class name with an exception.
 				if (mIntent != null && mIntent.getComponent() != null) {
 					mainActivity = mIntent.getComponent().getClassName();
 				}

@@ -40,15 +40,13 @@ public class ToggleGallery extends AppWidgetProvider {
 			Intent i = new Intent();
 
 			String pack = prefs.getString("galPack", null);
-			// The stored package wins over every built-in fallback.
-			if (pack != null) {
+			// The stored package wins over every built-in fallback while it can still be launched.
+			if (pack != null && context.getPackageManager().getLaunchIntentForPackage(pack) != null) {
 
 				Intent mIntent = new Intent();
 				String mainActivity=null;
 				mIntent = context.getPackageManager().getLaunchIntentForPackage(pack);
 
-				// If the package has no launch intent, mainActivity stays null, and the
-				// ComponentName below throws.
 				if (mIntent != null && mIntent.getComponent() != null) {
 					mainActivity = mIntent.getComponent().getClassName();
 				}
@@ -95,7 +93,7 @@ public class ToggleGallery extends AppWidgetProvider {
 				i.setType("image/*");
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				String pack = prefs.getString("galPack", null);
-				if (pack != null) {
+				if (pack != null && context.getPackageManager().getLaunchIntentForPackage(pack) != null) {
 
 					Intent mIntent = new Intent();
 					String mainActivity=null;

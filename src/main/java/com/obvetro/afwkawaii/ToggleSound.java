@@ -117,7 +117,8 @@ public class ToggleSound extends AppWidgetProvider {
 			        
 	            }
 
-				// call update
+				// call update, with the same tap as onUpdate's
+				rv.setOnClickPendingIntent(R.id.btSound, PendingIntent.getBroadcast(context, 0, new Intent(context, ToggleSound.class).setAction(TOGGLE), 0));
 				ComponentName cn = new ComponentName(context, ToggleSound.class);
 				// Pushes these views to every instance of this provider at once.
 				AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);

@@ -88,7 +88,8 @@ public class ToggleWifi extends AppWidgetProvider {
 	                	wifiOn(rv);
 	                }       
 										
-					// call update
+					// call update, with the same tap as onUpdate's
+					rv.setOnClickPendingIntent(R.id.btWifi, PendingIntent.getBroadcast(context, 0, new Intent(context, ToggleWifi.class).setAction(TOGGLE), 0));
 					ComponentName cn = new ComponentName(context, ToggleWifi.class);
 					// Updates every instance of this provider at once.
 					AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);

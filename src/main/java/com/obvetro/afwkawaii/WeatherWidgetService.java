@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.obvetro.utils.JSONParser;
 import com.obvetro.utils.MyLocation;
 
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -64,7 +65,8 @@ public class WeatherWidgetService extends Service {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = prefs.edit();
 		// Location lookup and download both complete later, so the views built below show the
-		// values cached in prefs. Fresh data is pushed by loadNewData once the task finishes.
+		// values cached in prefs. Fresh data is pushed by loadNewData once the task finishes, and
+		// the service stops itself when that work ends.
 		try {
 			getLocationWeather();
 		} catch (Exception e) {
@@ -100,7 +102,6 @@ public class WeatherWidgetService extends Service {
             // Instruct the widget manager to update the widget
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
-        stopSelf();   
         super.onStart(intent, startId);
     }
     
@@ -223,6 +224,7 @@ public class WeatherWidgetService extends Service {
 				url = prefs.getString("weatherFeed", FEED) + "&format=json&num_of_days=5&includeLocation=yes&q="+lat+","+lon;
 				refreshWeather();
 			} catch (Exception e) {
+				stopSelf();
 			}
 			
 		}
@@ -239,7 +241,7 @@ public class WeatherWidgetService extends Service {
 			try {
 				
 				String zip = prefs.getString("zip", "90210");
-				url = prefs.getString("weatherFeed", FEED) + "&format=json&num_of_days=5&includeLocation=yes&q="+zip;
+				url = prefs.getString("weatherFeed", FEED) + "&format=json&num_of_days=5&includeLocation=yes&q="+URLEncoder.encode(zip, "UTF-8");
 				refreshWeather();
 			} catch (Exception e) {
 			}
@@ -259,6 +261,7 @@ public class WeatherWidgetService extends Service {
 		boolean updateW = prefs.getBoolean("updateW", true);
 		if (lastUpdate + updateInterval >= currentTime && !updateW) {
 			Log.d("Weather Forecast", "No Update Yet");
+			stopSelf();
 		} else {
 			// The flag is cleared before the fetch starts. If the fetch fails, later calls are
 			// still throttled by "lastupdate" alone.
@@ -341,6 +344,7 @@ public class WeatherWidgetService extends Service {
 				}
 			}
 			super.onPostExecute(result);
+			stopSelf();
 		}
 
 	}

@@ -19,9 +19,11 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +64,7 @@ public class TogglesTest {
 			Class<? extends ListActivity> screen, String key, IntentFilter filter) {
 		ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
 		ComponentName app = new ComponentName("com.example." + key, "com.example." + key + ".Main");
-		pm.addActivityIfNotPresent(app);
+		pm.addActivityIfNotPresent(app).nonLocalizedLabel = new SpannableString(key + " app");
 		pm.addIntentFilterForActivity(app, filter);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -74,6 +76,7 @@ public class TogglesTest {
 		ListActivity a = Robolectric.buildActivity(screen, configure).setup().get();
 		ListView list = a.getListView();
 		assertEquals(1, list.getCount());
+		assertEquals(key + " app", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvAppName)).getText().toString());
 		shadowOf(list).performItemClick(0);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -120,6 +123,14 @@ public class TogglesTest {
 		int gallery = widgets.createWidget(ToggleGallery.class, R.layout.gallerywidget);
 		assertEquals(new ComponentName("com.android.gallery3d", "com.android.gallery3d.app.Gallery"),
 				opened(gallery, R.id.btGallery).getComponent());
+
+		// A stored app that was since uninstalled falls back the same way.
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("conPack", "com.example.gone")
+				.putString("galPack", "com.example.gone").commit();
+		contacts = widgets.createWidget(ToggleContacts.class, R.layout.contactswidget);
+		assertEquals(ContactsContract.Contacts.CONTENT_URI, opened(contacts, R.id.btContacts).getData());
+		gallery = widgets.createWidget(ToggleGallery.class, R.layout.gallerywidget);
+		assertEquals("com.android.gallery3d", opened(gallery, R.id.btGallery).getComponent().getPackageName());
 	}
 
 	@Test
@@ -146,6 +157,8 @@ public class TogglesTest {
 
 		assertEquals(R.drawable.sound_of, icon(tap(id, R.id.btSound)));
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertEquals(R.drawable.sound_on, icon(tap(id, R.id.btSound)));
 		assertEquals(200, shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
@@ -172,6 +185,7 @@ public class TogglesTest {
 
 		assertEquals(R.drawable.wifi_of, icon(tap(id, R.id.btWifi)));
 		assertFalse(wifi.isWifiEnabled());
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
 		assertEquals(R.drawable.wifi_on, icon(tap(id, R.id.btWifi)));
 		assertTrue(wifi.isWifiEnabled());
 	}

@@ -46,6 +46,7 @@ public class WeatherTest {
 	private final PausedExecutorService background = new PausedExecutorService();
 	private HttpServer feed;
 	private int id;
+	private WeatherWidgetService service;
 
 	@Before
 	public void startFeed() throws Exception {
@@ -69,7 +70,7 @@ public class WeatherTest {
 		do intent = shadowOf(app).getNextStartedService();
 		while (intent != null && !intent.getComponent().getClassName().equals(WeatherWidgetService.class.getName()));
 		assertNotNull("WeatherWidgetService not started", intent);
-		Robolectric.buildService(WeatherWidgetService.class, intent).create().startCommand(0, 1);
+		service = Robolectric.buildService(WeatherWidgetService.class, intent).create().startCommand(0, 1).get();
 		ShadowLooper.idleMainLooper();
 		return intent;
 	}
@@ -141,6 +142,7 @@ public class WeatherTest {
 		place();
 		runService();
 		assertEquals(0, fetch());
+		assertFalse(shadowOf(service).isStoppedBySelf());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(40.7);
 		fix.setLongitude(-74.0);
@@ -149,6 +151,7 @@ public class WeatherTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, fetch());
 		assertEquals("8", temp());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(R.drawable.lrain, image());
 	}
 

@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -175,6 +176,7 @@ public class WidgetsTest {
 		tap(id, R.id.btBlue);
 		assertTrue(bt.isEnabled());
 		assertEquals(R.drawable.bluet_on, image(id, R.id.btBlue));
+		widgets().reconstructWidgetViewAsIfPhoneWasRotated(id);
 		tap(id, R.id.btBlue);
 		assertFalse(bt.isEnabled());
 		assertEquals(R.drawable.bluet_of, image(id, R.id.btBlue));
@@ -182,6 +184,9 @@ public class WidgetsTest {
 		shadowOf(bt).setEnabled(true);
 		send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 		assertEquals(R.drawable.bluet_on, image(id, R.id.btBlue));
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+		assertEquals(R.drawable.bluet_of, image(id, R.id.btBlue));
 	}
 
 	@Test
