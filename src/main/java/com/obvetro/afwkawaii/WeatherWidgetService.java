@@ -70,7 +70,7 @@ public class WeatherWidgetService extends Service {
 		try {
 			getLocationWeather();
 		} catch (Exception e) {
-			
+			stopSelf();
 		}
 
     	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
