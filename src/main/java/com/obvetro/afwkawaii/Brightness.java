@@ -40,11 +40,11 @@ public class Brightness extends AppWidgetProvider {
             int bri = screenBrightness(context);
             setBrightnessBgr(context, v, bri);
             
-			Intent inte1 = new Intent(context, Brightness.class);
-			inte1.setAction(ACTION_1);
+			Intent intent = new Intent(context, Brightness.class);
+			intent.setAction(ACTION_1);
 			// Every instance gets the same broadcast (request code 0, ACTION_1), so a tap on any
 			// of them has the same effect.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, inte1, 0);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 			v.setOnClickPendingIntent(R.id.ivBrightness, pendingIntent);
 			appWidgetManager.updateAppWidget(awID, v);
 		}

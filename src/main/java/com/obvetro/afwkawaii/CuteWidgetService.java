@@ -148,9 +148,9 @@ public class CuteWidgetService extends Service {
 					context.sendBroadcast(i);
 					
 					
-					Intent id = new Intent(context, ToggleData.class);
-					id.setAction("Data");
-					context.sendBroadcast(id);
+					Intent dataIntent = new Intent(context, ToggleData.class);
+					dataIntent.setAction("Data");
+					context.sendBroadcast(dataIntent);
 			
 				}
 				};		

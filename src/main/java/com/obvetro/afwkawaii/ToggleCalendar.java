@@ -96,8 +96,8 @@ import java.util.Locale;
 			}
 
 
-			PendingIntent actionContacts = PendingIntent.getActivity(context, 0, i, 0);
-			rv.setOnClickPendingIntent(R.id.btCalendar, actionContacts);
+			PendingIntent actionCalendar = PendingIntent.getActivity(context, 0, i, 0);
+			rv.setOnClickPendingIntent(R.id.btCalendar, actionCalendar);
 
 
 			appWidgetManager.updateAppWidget(awID, rv);
@@ -123,8 +123,8 @@ import java.util.Locale;
 
 				i.setComponent(comname);
 
-				PendingIntent actionContacts = PendingIntent.getActivity(context, 0, i, 0);
-				rv.setOnClickPendingIntent(R.id.btCalendar, actionContacts);
+				PendingIntent actionCalendar = PendingIntent.getActivity(context, 0, i, 0);
+				rv.setOnClickPendingIntent(R.id.btCalendar, actionCalendar);
 
 				// Updating by ComponentName applies these views to every instance of this provider
 				// at once.

@@ -65,14 +65,14 @@ public class ToggleContacts extends AppWidgetProvider {
 			this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			this.editor = this.prefs.edit();
 			if (intent.getAction().equals(TOGGLE)) {
-				Intent cam = new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI);
+				Intent con = new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI);
 				// This path uses the stored "conAct" class directly rather than looking up the
 				// launch intent, so both keys are expected to be set together.
 				if(this.prefs.getString("conPack", null)!=null){
-					cam = new Intent();
-					cam.setClassName(this.prefs.getString("conPack", null),this.prefs.getString("conAct", null));
+					con = new Intent();
+					con.setClassName(this.prefs.getString("conPack", null),this.prefs.getString("conAct", null));
 				}
-				PendingIntent actionContacts = PendingIntent.getActivity(context, 0, cam, 0);
+				PendingIntent actionContacts = PendingIntent.getActivity(context, 0, con, 0);
 				rv.setOnClickPendingIntent(R.id.btContacts, actionContacts);
 				// Applies to every instance of this provider.
 				ComponentName cn = new ComponentName(context, ToggleContacts.class);

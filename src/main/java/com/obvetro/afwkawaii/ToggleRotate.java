@@ -35,14 +35,14 @@ public class ToggleRotate extends AppWidgetProvider {
 	         // Tapping sends TOGGLE back to this class instead of opening an activity.
 	         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0, intent, 0);
 	         rv.setOnClickPendingIntent(R.id.btRotate, pendingIntent);
-	       	// blueOn and blueOff read prefs, so it must be set before they run.
+	       	// rotateOn and rotateOff read prefs, so it must be set before they run.
 	       	this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	        // A setting of 1 shows rot_of. A setting of 0, or the 100 that means the setting is
 	        // missing, shows rot_on.
 	        if (rotateStatus(context)==1) 
-	        	blueOff(rv); 
+	        	rotateOff(rv); 
 	        else 
-	        	blueOn(rv);
+	        	rotateOn(rv);
 	         appWidgetManager.updateAppWidget(awID, rv);
 	      }
 	   } 
@@ -57,10 +57,10 @@ public class ToggleRotate extends AppWidgetProvider {
 	            // Only 0 switches rotation on. Both 1 and the 100 sentinel switch it off.
 	            if (status==0){
 	                Settings.System.putInt(context.getContentResolver(),Settings.System.ACCELEROMETER_ROTATION, 1);
-	               blueOff(rv); 
+	               rotateOff(rv); 
 	            }else { 
 	                Settings.System.putInt(context.getContentResolver(),Settings.System.ACCELEROMETER_ROTATION, 0);
-	               blueOn(rv);
+	               rotateOn(rv);
 	            } 
 
 	            Intent intent2 = new Intent(context, ToggleRotate.class);
@@ -108,20 +108,20 @@ public class ToggleRotate extends AppWidgetProvider {
 	   /**
 	    * Both theme branches pick the same drawable, so themeToggle does not change the icon.
 	    */
-	   private void blueOn(RemoteViews rv) { 
-	       int i = prefs.getInt("themeToggle", 1);
-	       if(i == 1)
+	   private void rotateOn(RemoteViews rv) { 
+	       int theme = prefs.getInt("themeToggle", 1);
+	       if(theme == 1)
 	    	   rv.setImageViewResource(R.id.btRotate, R.drawable.rot_on);
 	        else
 	        	 rv.setImageViewResource(R.id.btRotate, R.drawable.rot_on);
 	   }
 	   
 	   /**
-	    * As in blueOn, the theme value leaves the drawable unchanged.
+	    * As in rotateOn, the theme value leaves the drawable unchanged.
 	    */
-	   private void blueOff(RemoteViews rv) {
-	       int j = prefs.getInt("themeToggle", 1);
-	       if(j == 1)
+	   private void rotateOff(RemoteViews rv) {
+	       int theme = prefs.getInt("themeToggle", 1);
+	       if(theme == 1)
 	    	   rv.setImageViewResource(R.id.btRotate, R.drawable.rot_of);
 	        else
 	        	 rv.setImageViewResource(R.id.btRotate, R.drawable.rot_of);

@@ -76,15 +76,15 @@ public class ToggleWifi extends AppWidgetProvider {
 				// A null action throws here and is only logged by the catch below.
 				if (action.equals(TOGGLE)) {
 
-					WifiManager am = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+					WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 					// setWifiEnabled only requests the change. The icon shows the requested state,
 					// not a confirmed one.
-					if (am.isWifiEnabled()) {    					
-						am.setWifiEnabled(false);
+					if (wifi.isWifiEnabled()) {    					
+						wifi.setWifiEnabled(false);
 						wifiOff(rv);
 	                }
 	                else {				
-	                	am.setWifiEnabled(true);
+	                	wifi.setWifiEnabled(true);
 	                	wifiOn(rv);
 	                }       
 										
