@@ -96,9 +96,8 @@ public class Clock extends AppWidgetProvider{
 		if (cal.getTimeInMillis() < System.currentTimeMillis())
 			start = start + AlarmManager.INTERVAL_HOUR;
 		
-		// 1000*60*60 = 3,600,000 ms, one hour. RTC_WAKEUP fires on wall-clock time and wakes the
-		// device.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, start, 1000*60*60, startUpdateIntent(context));
+		// RTC_WAKEUP fires on wall-clock time and wakes the device.
+		am.setRepeating(AlarmManager.RTC_WAKEUP, start, AlarmManager.INTERVAL_HOUR, startUpdateIntent(context));
 	}
 	
 	public void onDisabled(Context context) {
@@ -155,7 +154,6 @@ public class Clock extends AppWidgetProvider{
     		// No break: every installed entry overwrites the component, so the last match in the
     		// table wins.
     		for(int u=0; u<clockImpls.length; u++) {
-    		    String vendor = clockImpls[u][0];
     		    String packageName = clockImpls[u][1];
     		    String className = clockImpls[u][2];
     		    try {
@@ -231,7 +229,6 @@ public class Clock extends AppWidgetProvider{
  		boolean foundClockImpl = false;
  		
  		for(int u=0; u<clockImpls.length; u++) {
- 		    String vendor = clockImpls[u][0];
  		    String packageName = clockImpls[u][1];
  		    String className = clockImpls[u][2];
  		    try {
@@ -257,8 +254,8 @@ public class Clock extends AppWidgetProvider{
 		four20 = true;
 		
 		 Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-		boolean vibro = prefs.getBoolean("alarm", false);
-		boolean so = prefs.getBoolean("notifyC", false);
+		boolean vibrate = prefs.getBoolean("alarm", false);
+		boolean sound = prefs.getBoolean("notifyC", false);
 		boolean face = prefs.getBoolean("face", false);
 		
 		boolean custom = prefs.getBoolean("customC", false);
@@ -269,14 +266,14 @@ public class Clock extends AppWidgetProvider{
 			boolean on = prefs.getBoolean("hour" + String.valueOf(currentH), true);
 			
 			if (on){
-				if (so){
+				if (sound){
 					
 						// The custom path meows through SoundPool on the alarm stream; the other
 						// path uses MediaPlayer on the music stream.
-						Sound(context);
+						meowOnAlarmStream(context);
 				}
 				
-				if (vibro)
+				if (vibrate)
 					v.vibrate(500);
 				
 				if (face){
@@ -284,10 +281,10 @@ public class Clock extends AppWidgetProvider{
 				}
 			}
 		} else {
-			if (so){
-				Sound2(context);
+			if (sound){
+				meowOnMusicStream(context);
 			}
-			if (vibro)
+			if (vibrate)
 				v.vibrate(500);
 			
 			if (face){
@@ -342,12 +339,8 @@ public class Clock extends AppWidgetProvider{
 	}
 	
 	// Plays cat sound
-	public void Sound(Context context){
+	public void meowOnAlarmStream(Context context){
 		
-		final AudioManager audioManager = (AudioManager)  context.getSystemService(Context.AUDIO_SERVICE);
-
-		float	currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);    
-
 	
 		SoundPool spool = new SoundPool(10, AudioManager.STREAM_ALARM, 0); 
 		spool.load(context, R.raw.meow, 1);
@@ -363,11 +356,8 @@ public class Clock extends AppWidgetProvider{
 		
 	}
 	
-	public void Sound2(Context context){
+	public void meowOnMusicStream(Context context){
 		
-		AudioManager audioManager = (AudioManager)  context.getSystemService(Context.AUDIO_SERVICE);
-
-		float	currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);   
 	    
 		 MediaPlayer mp = MediaPlayer.create(context, R.raw.meow);
 		 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
