@@ -26,8 +26,7 @@ public class ToggleSound extends AppWidgetProvider {
 	SharedPreferences prefs;
 	SharedPreferences.Editor editor;
 	/**
-	 * onReceive matches the click intent's action against this value, so it must equal the action
-	 * set in onUpdate.
+	 * The action of the click intent, which onReceive matches against this value.
 	 */
 	static final String TOGGLE = "toggleSound";
 
@@ -49,7 +48,7 @@ public class ToggleSound extends AppWidgetProvider {
 			int awID = appWidgetIds[i]; 
 
 			Intent intent = new Intent(context, ToggleSound.class);
-			intent.setAction("toggleSound");
+			intent.setAction(TOGGLE);
 
 			// Every instance and every call builds an equal intent with request code 0, so all
 			// instances share one PendingIntent.

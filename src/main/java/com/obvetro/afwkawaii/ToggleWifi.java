@@ -20,8 +20,7 @@ public class ToggleWifi extends AppWidgetProvider {
 	SharedPreferences prefs;
 	SharedPreferences.Editor editor;
 	/**
-	 * Must equal the action put on the click intent in onUpdate, or taps fall through to the
-	 * redraw branch.
+	 * The action of the click intent; other actions fall through to the redraw branch.
 	 */
 	static final String TOGGLE = "toggleWifi";
 
@@ -41,7 +40,7 @@ public class ToggleWifi extends AppWidgetProvider {
 			int awID = appWidgetIds[i]; 
 
 			Intent intent = new Intent(context, ToggleWifi.class);
-			intent.setAction("toggleWifi");
+			intent.setAction(TOGGLE);
 
 			// Request code 0 and the same intent every time, so all instances share one
 			// PendingIntent.
