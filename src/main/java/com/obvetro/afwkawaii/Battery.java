@@ -62,7 +62,6 @@ public class Battery extends AppWidgetProvider {
 		 RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.batterywidget);
 		 
 		 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		 prefs.edit();
 		 int level = prefs.getInt("level",0);
 		 // Runs once per instance, and not at all when no instance is placed, so the notification
 		 // is refreshed only while a widget exists.
@@ -82,9 +81,7 @@ public class Battery extends AppWidgetProvider {
           
          views.setOnClickPendingIntent(R.id.ivJoint, pi);
          
-	     AppWidgetManager manager2 = AppWidgetManager.getInstance(context);
-		         
-		 manager2.updateAppWidget(ids[i], views);
+		 manager.updateAppWidget(ids[i], views);
 		 }
 		 }
 	/**

@@ -193,7 +193,7 @@ public class CuteWidgetService extends Service {
 
 		    	    notificationB(getApplicationContext(), level);
 		    	    
-		    	    views.setTextViewText(R.id.tvBatteryLvl, String.valueOf(level) + "");
+		    	    views.setTextViewText(R.id.tvBatteryLvl, String.valueOf(level));
 			    	
     		    	setBackground(views, level);
 

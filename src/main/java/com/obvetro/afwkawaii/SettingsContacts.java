@@ -51,7 +51,7 @@ public class SettingsContacts extends ListActivity {
 				appPackage[o] = resInfo.get(o).activityInfo.packageName;
 				appActivity[o] = resInfo.get(o).activityInfo.name;
 				appName[o] = resInfo.get(o).loadLabel(getPackageManager()).toString();
-				appIcon[o] = (Drawable) resInfo.get(o).loadIcon(getPackageManager());
+				appIcon[o] = resInfo.get(o).loadIcon(getPackageManager());
 			}
 		}
 		

@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.obvetro.utils.AppArrayAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SettingsGallery extends ListActivity {
@@ -35,8 +34,6 @@ public class SettingsGallery extends ListActivity {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		final SharedPreferences.Editor editor = prefs.edit();
 		
-		List<ResolveInfo> appList = new ArrayList<ResolveInfo>();
-		
 		Intent i = new Intent();	
 		i.setType("image/*");
 		i.setAction(Intent.ACTION_VIEW);
@@ -53,7 +50,7 @@ public class SettingsGallery extends ListActivity {
 				appPackage[o] = resInfo.get(o).activityInfo.packageName;
 				appActivity[o] = resInfo.get(o).activityInfo.name;
 				appName[o] = resInfo.get(o).loadLabel(getPackageManager()).toString();
-				appIcon[o] = (Drawable) resInfo.get(o).loadIcon(getPackageManager());
+				appIcon[o] = resInfo.get(o).loadIcon(getPackageManager());
 			}
 		}
 		

@@ -55,14 +55,14 @@ public class WeatherExtended extends Activity {
 			// "c" defaults to true, so Celsius values show unless it is stored as false.
 			if (prefs.getBoolean("c", true)) {
 				tv1 = (TextView) row.findViewById(R.id.tvMax0);			
-				tv1.setText(prefs.getString("TempMaxC" + i, "0") + "");						
+				tv1.setText(prefs.getString("TempMaxC" + i, "0"));						
 				tv1 = (TextView) row.findViewById(R.id.tvMin0);
-				tv1.setText(prefs.getString("TempMinC" + i, "0") + "");						
+				tv1.setText(prefs.getString("TempMinC" + i, "0"));						
 			} else {
 				tv1 = (TextView) row.findViewById(R.id.tvMax0);						
-				tv1.setText(prefs.getString("TempMaxF" + i, "0") + "");						
+				tv1.setText(prefs.getString("TempMaxF" + i, "0"));						
 				tv1 = (TextView) row.findViewById(R.id.tvMin0);
-				tv1.setText(prefs.getString("TempMinF" + i, "0") + "");
+				tv1.setText(prefs.getString("TempMinF" + i, "0"));
 			}
 			
 			// "ex1" is the drawable name used when no weather code is stored for this row.

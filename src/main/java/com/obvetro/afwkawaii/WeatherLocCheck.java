@@ -53,11 +53,9 @@ public class WeatherLocCheck extends Activity {
 	}
 	
 	private void checkServices(Context context) {
-		LocationManager lm = null;
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		// A provider check that throws leaves its flag false, counting it as disabled.
 		boolean gps_enabled = false,network_enabled = false;
-		if(lm==null)
-			lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		try{
 			gps_enabled=lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		}catch(Exception ex){}

@@ -79,10 +79,6 @@ public class WeatherWidgetService extends Service {
         int[] allWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
     	
         // Build the widget update for today
-        ComponentName thisWidget = new ComponentName(getApplicationContext(), Weather.class);
-    	
-    	appWidgetManager.getAppWidgetIds(thisWidget);
-
         for (int widgetId : allWidgetIds) {
         	RemoteViews remoteViews;
         	int theme = prefs.getInt("weatherTheme", 1);
@@ -114,9 +110,9 @@ public class WeatherWidgetService extends Service {
 	private void updateText(RemoteViews remoteViews, boolean celsius) {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if(celsius) 
-   		remoteViews.setTextViewText(R.id.tvCurrentTemp, String.valueOf(prefs.getString("cTempC", "0")) + "");
+   		remoteViews.setTextViewText(R.id.tvCurrentTemp, prefs.getString("cTempC", "0"));
         else 
-        	remoteViews.setTextViewText(R.id.tvCurrentTemp, String.valueOf(prefs.getString("cTempF", "0")) + "");
+        	remoteViews.setTextViewText(R.id.tvCurrentTemp, prefs.getString("cTempF", "0"));
          
 	}
 	
@@ -415,12 +411,7 @@ public class WeatherWidgetService extends Service {
         	Intent launchIntent = new Intent(getApplicationContext(),
         			Weather.class);
         	launchIntent.putExtra("pop",true);
-            launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE); // Here
-																		// it
-																		// is
-																		// the
-																		// intent
-																		// type
+            launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE); // Here it is the intent type
             launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
                     allWidgetIds);
             // Request code 0 with FLAG_UPDATE_CURRENT makes every widget share one PendingIntent,

@@ -44,7 +44,7 @@ public class AppArrayAdapter extends ArrayAdapter<String>{
  * tvAppName.
  */
 public View getView(int position, View convertView, ViewGroup parent) {
-	convertView = (View) mInflater.inflate(mViewResourceId,null);
+	convertView = mInflater.inflate(mViewResourceId,null);
 	
 	ImageView iv = (ImageView)convertView.findViewById(R.id.ivApplogo);
 	iv.setImageDrawable(mIcons[position]);

@@ -470,7 +470,6 @@ public class ViewPagerAdapter extends PagerAdapter{
 	 */
 	private void initRadioButtons(View v){
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		prefs.edit();
 		for(int i=1;i<10;i++){
 			int resID=context.getResources().getIdentifier("rbNotifB"+String.valueOf(i), "id", context.getPackageName());
 			RadioButton rb=(RadioButton)v.findViewById(resID);
