@@ -180,7 +180,7 @@ public class AFWKawaii extends Activity implements TapjoyDisplayAdNotifier {
 			public void onClick(View v) {
 	    	          // A new task is created on every click because an AsyncTask instance can
 	    	          // execute only once.
-	    	          new updateWidgets().execute();
+	    	          new UpdateWidgets().execute();
 				
 			}
 		});
@@ -225,7 +225,7 @@ public class AFWKawaii extends Activity implements TapjoyDisplayAdNotifier {
 	 * Refreshes each widget type that has placed instances, off the main thread. The first
 	 * exception skips all later updates, but the toast is still shown.
 	 */
-	private class updateWidgets extends AsyncTask<String,Integer,String>{
+	private class UpdateWidgets extends AsyncTask<String,Integer,String>{
 
 		protected String doInBackground(String... params) {
 			try {

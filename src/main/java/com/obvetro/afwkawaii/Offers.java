@@ -261,13 +261,13 @@ public class Offers extends Activity implements View.OnClickListener, TapjoyNoti
 	}
 	
 	private void addViewPager() {
-		ViewPager pager2 = (ViewPager) findViewById(R.id.viewpager2);
-		ViewPagerAdapterOffers adapter2 = new ViewPagerAdapterOffers(this, pager2);
-		TitlePageIndicator indicator2 = (TitlePageIndicator) findViewById(R.id.indicator2);
-		pager2.setAdapter(adapter2);
-		indicator2.setViewPager(pager2);
-		indicator2.setFooterColor(Color.parseColor("#660033"));
-		indicator2.setCurrentItem(0);
+		ViewPager pager = (ViewPager) findViewById(R.id.viewpager2);
+		ViewPagerAdapterOffers adapter = new ViewPagerAdapterOffers(this, pager);
+		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.indicator2);
+		pager.setAdapter(adapter);
+		indicator.setViewPager(pager);
+		indicator.setFooterColor(Color.parseColor("#660033"));
+		indicator.setCurrentItem(0);
 	}
 	
 	
